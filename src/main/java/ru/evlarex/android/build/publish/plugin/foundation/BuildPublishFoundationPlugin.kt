@@ -17,6 +17,7 @@ import ru.evlarex.android.build.publish.plugin.core.strategy.KeyAwareChangelogMe
 import ru.evlarex.android.build.publish.plugin.core.strategy.NoChangesChangelogMessageStrategy
 import ru.evlarex.android.build.publish.plugin.core.strategy.NoChangesNotGeneratedChangelogMessageStrategy
 import ru.evlarex.android.build.publish.plugin.core.util.serviceName
+import ru.evlarex.android.build.publish.plugin.foundation.config.ChangelogConfig
 import ru.evlarex.android.build.publish.plugin.foundation.extension.BuildPublishFoundationExtension
 import ru.evlarex.android.build.publish.plugin.foundation.messages.configureExtensionMessage
 import ru.evlarex.android.build.publish.plugin.foundation.messages.resolvedOutputConfig
@@ -224,7 +225,7 @@ abstract class BuildPublishFoundationPlugin : Plugin<Project> {
 
         // Unlike the output lookup, a missing changelog block does not throw. The provider is then
         // absent, and every value derived from it below is absent too.
-        val changelogExtensionProvider = project.providers.provider {
+        val changelogExtensionProvider = project.providers.provider<ChangelogConfig> {
           extension.changelog.findByName(buildVariant.name)
             ?: extension.changelog.findByName("default")
         }
@@ -256,6 +257,7 @@ abstract class BuildPublishFoundationPlugin : Plugin<Project> {
             notGeneratedChangelogMessageStrategyProvider = changelogExtensionProvider.flatMap {
               it.notGeneratedChangelogMessageStrategy.orElse(NoChangesNotGeneratedChangelogMessageStrategy)
             },
+            changelogConfig = changelogExtensionProvider,
           ),
         )
 
@@ -327,12 +329,8 @@ abstract class BuildPublishFoundationPlugin : Plugin<Project> {
                 file = getChangelogTaskProvider,
               ),
               output = ExtensionInput.Output(
-                versionCode = outputExtensionProvider.flatMap { outputExtension ->
-                  outputExtension.versionCodeProvider
-                },
-                versionName = outputExtensionProvider.flatMap { outputExtension ->
-                  outputExtension.versionNameProvider
-                },
+                versionCode = computeVersionCodeTaskProvider.flatMap { it.versionCode },
+                versionName = computeVersionNameTaskProvider.flatMap { it.versionName },
                 buildSnapshot = getLastTagTaskProvider,
                 apkFile = apkFileProvider,
                 bundleFile = bundleFileProvider,

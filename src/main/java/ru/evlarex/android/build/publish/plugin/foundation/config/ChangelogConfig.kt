@@ -1,7 +1,10 @@
 package ru.evlarex.android.build.publish.plugin.foundation.config
 
+import org.gradle.api.file.RegularFile
 import org.gradle.api.provider.Property
+import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.Optional
 import ru.evlarex.android.build.publish.plugin.core.strategy.AnnotatedTagMessageStrategy
 import ru.evlarex.android.build.publish.plugin.core.strategy.ChangelogMessageStrategy
@@ -28,6 +31,28 @@ abstract class ChangelogConfig {
   @get:Input
   @get:Optional
   abstract val excludeMessageKey: Property<Boolean>
+
+  /**
+   * The most commits the changelog reads.
+   */
+  @get:Input
+  @get:Optional
+  abstract val size: Property<Int>
+
+  /**
+   * The file name for a variant name; `<variant>.md` when null.
+   */
+  @get:Internal
+  var changelogFileNameProvider: Provider<(String) -> String>? = null
+
+  @get:Internal
+  var commitHistoryProvider: Provider<() -> String?>? = null
+
+  @get:Internal
+  var changelogContentProvider: Provider<() -> String?>? = null
+
+  @get:Internal
+  var changelogContentFileProvider: Provider<RegularFile>? = null
 
   @get:Input
   @get:Optional
