@@ -2,9 +2,7 @@ package ru.evlarex.android.build.publish.plugin.core.enity
 
 import java.io.Serializable
 
-/**
- * The variant as tasks take it: an input, so Serializable.
- */
+// A task input, so Serializable.
 data class BuildVariant(
   val name: String,
   val flavorName: String?,
