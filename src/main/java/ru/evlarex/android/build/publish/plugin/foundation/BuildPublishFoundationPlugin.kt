@@ -278,11 +278,11 @@ abstract class BuildPublishFoundationPlugin : Plugin<Project> {
         // An extension added later is not configured for this variant.
         val buildPublishConfigurableExtensions = project.extensions
           .extensionsSchema
-          .filter { publicType ->
-            BuildPublishConfigurableExtension::class.java.isAssignableFrom(publicType.publicType.concreteClass)
+          .filter { schema ->
+            BuildPublishConfigurableExtension::class.java.isAssignableFrom(schema.publicType.concreteClass)
           }
-          .map { publicType ->
-            project.extensions.getByName(publicType.name) as BuildPublishConfigurableExtension
+          .map { schema ->
+            project.extensions.getByName(schema.name) as BuildPublishConfigurableExtension
           }
 
         buildPublishConfigurableExtensions.forEach { buildPublishConfigurableExtension ->
