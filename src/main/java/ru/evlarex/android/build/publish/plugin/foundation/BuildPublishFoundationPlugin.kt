@@ -229,7 +229,7 @@ abstract class BuildPublishFoundationPlugin : Plugin<Project> {
           extension.changelog.findByName(buildVariant.name)
             ?: extension.changelog.findByName("default")
         }
-        val getChangelogTaskProvider = ChangelogTasksRegistrar.registerGenerateChangelogTask(
+        val generateChangelogTaskProvider = ChangelogTasksRegistrar.registerGenerateChangelogTask(
           project = project,
           params = GenerateChangelogTaskParams(
             changelogFileNameProvider = changelogExtensionProvider.flatMap { changelogExtension ->
@@ -326,7 +326,7 @@ abstract class BuildPublishFoundationPlugin : Plugin<Project> {
                     },
                   )
                 },
-                file = getChangelogTaskProvider,
+                file = generateChangelogTaskProvider,
               ),
               output = ExtensionInput.Output(
                 versionCode = computeVersionCodeTaskProvider.flatMap { it.versionCode },
